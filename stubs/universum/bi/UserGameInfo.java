@@ -1,0 +1,5 @@
+// Stand-in for the game engine's API (not the engine's own code): written from the calls in src/main/java.
+package universum.bi;
+
+public class UserGameInfo {
+}
