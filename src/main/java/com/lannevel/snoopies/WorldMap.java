@@ -105,9 +105,10 @@ public class WorldMap {
 	public WorldMap(BeingInterface bi) {
 		this.bi = bi;
 		// The division is integer division, so it happens before the rounding. For example, a
-		// width of 100 gives 100/15 = 6, and adding 1 makes 7 columns.
+		// width of 100 gives 100/15 = 6, and adding 1 makes 7 columns; rows likewise, so getSector
+		// finds the sector of every cell.
 		lengthX = Math.round(Constants.getWidth() / 15) + 1;
-		lengthY = Math.round(Constants.getHeight() / 15);
+		lengthY = Math.round(Constants.getHeight() / 15) + 1;
 		sectors = new Sector[lengthX][lengthY];
 		
 		for (int i = 0; i < lengthX; i++) {
