@@ -85,7 +85,6 @@ public class World implements BeingInterface {
     /** Plays one turn: actions in id order, then upkeep and deaths, then food growth. */
     public void playTurn() {
         for (Body body : new ArrayList<>(bodies.values())) {
-            if (!body.alive) continue;
             Event action = body.being.makeTurn(this);
             if (action == null) continue;
             if (out != null)
@@ -97,7 +96,6 @@ public class World implements BeingInterface {
         for (Body body : new ArrayList<>(bodies.values())) {
             body.energy -= UPKEEP * body.params.M;
             if (body.energy <= 0) {
-                body.alive = false;
                 if (out != null) out.println(turn + "\t" + body.id + "\t" + body.owner + "\t" + body.location + "\tBEING_DEAD");
                 body.being.processEvent(this, new Event(EventKind.BEING_DEAD, null));
                 cell(body.location).ids.remove(body.id);
@@ -257,7 +255,6 @@ public class World implements BeingInterface {
         final BeingParams params;
         Location location;
         float energy;
-        boolean alive = true;
 
         Body(Integer id, Being being, Object owner, BeingParams params) {
             this.id = id;
