@@ -88,15 +88,14 @@ public class World implements BeingInterface {
             Event action = body.being.makeTurn(this);
             if (action == null) continue;
             if (out != null)
-                out.println(turn + "\t" + body.id + "\t" + body.owner + "\t" + body.location + "\t"
-                        + body.energy + "/" + body.params.M + "\t" + action.kind() + "\t" + action.param()
+                out.println(line(body) + body.energy + "/" + body.params.M + "\t" + action.kind() + "\t" + action.param()
                         + (action.kind() == EventKind.ACTION_GIVE ? " " + action.amount() : ""));
             apply(body, action);
         }
         for (Body body : new ArrayList<>(bodies.values())) {
             body.energy -= UPKEEP * body.params.M;
             if (body.energy <= 0) {
-                if (out != null) out.println(turn + "\t" + body.id + "\t" + body.owner + "\t" + body.location + "\tBEING_DEAD");
+                if (out != null) out.println(line(body) + "BEING_DEAD");
                 body.being.processEvent(this, new Event(EventKind.BEING_DEAD, null));
                 cell(body.location).ids.remove(body.id);
                 bodies.remove(body.id);
@@ -107,6 +106,10 @@ public class World implements BeingInterface {
             for (Cell cell : column)
                 cell.count = Math.min(cell.max, cell.count + cell.rate);
         turn++;
+    }
+
+    private String line(Body body) {
+        return turn + "\t" + body.id + "\t" + body.owner + "\t" + body.location + "\t";
     }
 
     private void apply(Body body, Event action) {
