@@ -88,8 +88,7 @@ public class World implements BeingInterface {
             Event action = body.being.makeTurn(this);
             if (action == null) continue;
             if (out != null)
-                out.println(line(body) + body.energy + "/" + body.params.M + "\t" + action.kind() + "\t" + action.param()
-                        + (action.kind() == EventKind.ACTION_GIVE ? " " + action.amount() : ""));
+                out.println(line(body) + body.energy + "/" + body.params.M + "\t" + action.kind() + "\t" + param(action));
             apply(body, action);
         }
         for (Body body : new ArrayList<>(bodies.values())) {
@@ -110,6 +109,13 @@ public class World implements BeingInterface {
 
     private String line(Body body) {
         return turn + "\t" + body.id + "\t" + body.owner + "\t" + body.location + "\t";
+    }
+
+    private static String param(Event action) {
+        if (action.kind() == EventKind.ACTION_GIVE) return action.param() + " " + action.amount();
+        if (action.kind() != EventKind.ACTION_BORN) return String.valueOf(action.param());
+        BeingParams child = (BeingParams) action.param();
+        return "M=" + child.M + " S=" + child.S;
     }
 
     private void apply(Body body, Event action) {
