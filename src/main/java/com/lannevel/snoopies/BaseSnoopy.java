@@ -104,9 +104,6 @@ public abstract class BaseSnoopy implements Being {
     }
 
     protected void updateValues() {
-        // prevLocation lets explorePoints skip work when the being has not moved since the last
-        // refresh.
-        prevLocation = location;
         if (bi != null) {
             location = bi.getLocation(this);
             energy = bi.getEnergy(this);

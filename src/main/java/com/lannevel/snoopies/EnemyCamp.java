@@ -20,7 +20,7 @@ class EnemyCamp extends MilitaryTarget {
     private AtomicInteger onCamp = new AtomicInteger(0);
 
     public EnemyCamp(Location location, int turn, Integer[] enemies) {
-        super(location, turn, new Integer[0]);
+        super(location, turn, enemies);
         // The rally point is 3 to 9 cells away on each axis, wrapped onto the map.
         ourCamp = new Location(WorldMap.normalX(location.getX() + 3 + Util.rnd(7)),
                 WorldMap.normalY(location.getY() + 3 + Util.rnd(7)));

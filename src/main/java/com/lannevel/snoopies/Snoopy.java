@@ -180,6 +180,7 @@ public class Snoopy extends BaseSnoopy {
 
             return executeNature();
         } catch (Exception e) {
+            log("EXCEPTION " + e.toString());
         }
         return null;
     }
@@ -222,6 +223,8 @@ public class Snoopy extends BaseSnoopy {
     public void explorePoints() {
         // Exploring runs only after a move, so standing still costs no extra queries.
         if (!location.equals(prevLocation)) {
+            // Set here, not on each refresh, so an event between turns does not hide a move.
+            prevLocation = location;
             //исследуем свою точку
             PointInfo pointInfo = bi.getPointInfo(this);
             float currCount = pointInfo.getCount(this);

@@ -285,4 +285,21 @@ public class SnoopyTest {
         assertFalse(target.isCorrect(7, 1));
         assertFalse(target.isCorrect(5, 1.1f));
     }
+
+    @Test
+    void campGathersTwiceItsEnemiesBeforeTheAttack() {
+        EnemyCamp camp = new EnemyCamp(new Location(10, 10), 5, new Integer[] {7});
+        Snoopy first = snoopy(10, 10, 15);
+        Snoopy second = snoopy(10, 10, 15);
+        first.location = new Location(10, 10);
+        Event toRally = camp.execute(first);
+        assertEquals(EventKind.ACTION_MOVE_TO, toRally.kind());
+        first.location = second.location = (Location) toRally.param();
+        assertNull(camp.execute(first));
+        assertNull(camp.execute(first));
+        assertNull(camp.execute(second));
+        Event attack = camp.execute(first);
+        assertEquals(EventKind.ACTION_MOVE_ATTACK, attack.kind());
+        assertEquals(7, attack.param());
+    }
 }
