@@ -56,7 +56,7 @@ class EnemyCamp extends MilitaryTarget {
                     // The attack starts once the number of arrivals reaches twice the enemy count;
                     // with 3 enemies, 6 beings must arrive.
                     if (onCamp.incrementAndGet() >= enemies.length * 2) {
-                        stage = new AttackaStage();
+                        stage = new AttackStage();
                     }
                 }
             }
@@ -64,7 +64,7 @@ class EnemyCamp extends MilitaryTarget {
         }
     }
 
-    private class AttackaStage implements Stage {
+    private class AttackStage implements Stage {
         @Override
         public Event execute(BaseSnoopy snoopy) {
             // The enemy list is refreshed only while standing on the camp; an empty list there
