@@ -40,7 +40,7 @@ public class Snoopy extends BaseSnoopy {
         return mass > MASS_BORDER;
     }
 
-    private boolean isDonnor() {
+    private boolean isDonor() {
         // Only a being that has already reproduced and is heavier than MASS_BORDER gives energy
         // away.
         return isToDie() && born;
@@ -149,7 +149,7 @@ public class Snoopy extends BaseSnoopy {
                 return new Event(EventKind.ACTION_BORN, nextGeneration());
             }
 
-            if (isDonnor() && bi.getTurnsCount() < 50) {
+            if (isDonor() && bi.getTurnsCount() < 50) {
                 BaseSnoopy acceptor = searchAcceptor();
                 if (acceptor != null) {
                     return new Event(EventKind.ACTION_GIVE, acceptor.id, 150f);
@@ -213,7 +213,7 @@ public class Snoopy extends BaseSnoopy {
             Snoopy snoop;
             // Friends not listed in the roster are skipped.
             if ((snoop = (Snoopy) snoopies.get(friends[i])) == null) continue;
-            if (!snoop.isDonnor() && snoop.energyPart < 0.8f) {
+            if (!snoop.isDonor() && snoop.energyPart < 0.8f) {
                 return snoop;
             }
         }
