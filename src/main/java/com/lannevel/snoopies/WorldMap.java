@@ -387,10 +387,10 @@ public class WorldMap {
 	public String printMap() {
 		StringBuilder sb = new StringBuilder(1024);
 		// toArray takes a snapshot, so printing the points does not iterate the live map.
-		Object[] ppp = points.values().toArray();
-		for (int i=0; i<ppp.length; i++)
-			if (((Point) ppp[i]).getState() == PointState.Unknown)
-				sb.append(ppp[i].toString() + "\r\n");
+		Point[] snapshot = points.values().toArray(new Point[0]);
+		for (int i=0; i<snapshot.length; i++)
+			if (snapshot[i].getState() == PointState.Unknown)
+				sb.append(snapshot[i].toString() + "\r\n");
 		
 		return sb.toString();
 	}
