@@ -107,8 +107,8 @@ public class WorldMap {
 		// The division is integer division, so it happens before the rounding. For example, a
 		// width of 100 gives 100/15 = 6, and adding 1 makes 7 columns; rows likewise, so getSector
 		// finds the sector of every cell.
-		lengthX = Math.round(Constants.getWidth() / 15) + 1;
-		lengthY = Math.round(Constants.getHeight() / 15) + 1;
+		lengthX = Math.round(Constants.getWidth() / (Sector.SIZE * Place.SIZE)) + 1;
+		lengthY = Math.round(Constants.getHeight() / (Sector.SIZE * Place.SIZE)) + 1;
 		sectors = new Sector[lengthX][lengthY];
 		
 		for (int i = 0; i < lengthX; i++) {
@@ -189,8 +189,8 @@ public class WorldMap {
 	public Sector getSector(Location location) {
 		// Each sector spans 15 cells per axis, so the cell coordinate divided by 15 is the sector
 		// index.
-		int x = location.getX() / 15;
-		int y = location.getY() / 15;
+		int x = location.getX() / (Sector.SIZE * Place.SIZE);
+		int y = location.getY() / (Sector.SIZE * Place.SIZE);
 		return sectors[x][y];
 	}
 	
@@ -223,12 +223,12 @@ public class WorldMap {
 		public SectorImpl(int x, int y) {
 			this.x = x;
 			this.y = y;
-			this.sectorLengthX = (byte)(x == lengthX ? 7 : 5);
-			this.places = new Place[sectorLengthX][5];
+			this.sectorLengthX = (byte)(x == lengthX ? 7 : Sector.SIZE);
+			this.places = new Place[sectorLengthX][Sector.SIZE];
 			for (byte i = 0; i < sectorLengthX; i++)
-				for (byte j = 0; j < 5; j++)
+				for (byte j = 0; j < Sector.SIZE; j++)
 					places[i][j] = new PlaceImpl(i,  j);
-			count = sectorLengthX * 5;
+			count = sectorLengthX * Sector.SIZE;
 		}
 		
 		@Override
@@ -252,8 +252,8 @@ public class WorldMap {
 			
 			for (byte i = 0; i < sectorLengthX; i++) {
 				byte x = (byte)(xDirect ? i : sectorLengthX - i - 1);
-				for (byte j = 0; j < 5; j ++) {
-					Place p = places[x][(byte)(yDirect ? j : 5 - j - 1)];
+				for (byte j = 0; j < Sector.SIZE; j ++) {
+					Place p = places[x][yDirect ? j : Sector.SIZE - j - 1];
 					if (p.state() == PlaceState.Unknown) {
 						float distance = bi.distance(location, p.toLocation());
 						if (distance < minDistance) { closest = p; minDistance = distance; }
@@ -275,8 +275,8 @@ public class WorldMap {
 			if (explored.get() >= count) return PlaceState.Explored;
 			boolean unknown = false;
 			boolean locked = false;
-			for (byte i = 0; i < 5; i++)
-				for (byte j = 0; j < 5; j++) {
+			for (byte i = 0; i < Sector.SIZE; i++)
+				for (byte j = 0; j < Sector.SIZE; j++) {
 					if (unknown && locked) break;
 					Place p = places[i][j]; 
 					switch (p.state()) {
@@ -294,7 +294,7 @@ public class WorldMap {
 		public String toString() {
 			StringBuilder sb = new StringBuilder(1024);
 			
-			for (int y = 0; y < 5; y++) {
+			for (int y = 0; y < Sector.SIZE; y++) {
 				sb.append("|");
 				for (int x = 0; x < this.sectorLengthX; x++)
 					switch (places[x][y].state()) {
@@ -362,8 +362,8 @@ public class WorldMap {
 			
 			public Location toLocation() {
 				// each place covers 3 x 3 cells, a sector is 5 places wide
-				int x = SectorImpl.this.x * (5 * 3) + placeX * 3 + 1; 
-				int y = SectorImpl.this.y * (5 * 3) + placeY * 3 + 1;
+				int x = SectorImpl.this.x * (Sector.SIZE * Place.SIZE) + placeX * Place.SIZE + 1; 
+				int y = SectorImpl.this.y * (Sector.SIZE * Place.SIZE) + placeY * Place.SIZE + 1;
 				return createLocation(x, y);
 			}
 			
